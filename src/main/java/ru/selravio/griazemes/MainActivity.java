@@ -16,6 +16,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(GriazemesUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
 
         // Keeps the screen in portrait whatever the device rotation.
