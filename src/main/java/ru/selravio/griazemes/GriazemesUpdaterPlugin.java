@@ -194,12 +194,13 @@ public class GriazemesUpdaterPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void openInstaller(PluginCall call) {
+    public synchronized void openInstaller(PluginCall call) {
         long id = downloadIdOf(call);
         if (id <= 0) {
             call.reject("Не указан downloadId", "BAD_ID");
             return;
         }
+        installLaunched = false;
         if (installDownloaded(id, getContext())) {
             call.resolve();
         } else {
@@ -208,7 +209,7 @@ public class GriazemesUpdaterPlugin extends Plugin {
         }
     }
 
-    private boolean installDownloaded(long id, Context context) {
+    private synchronized boolean installDownloaded(long id, Context context) {
         if (installLaunched) {
             return true;
         }

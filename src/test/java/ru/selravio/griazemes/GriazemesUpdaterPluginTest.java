@@ -164,6 +164,10 @@ public class GriazemesUpdaterPluginTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(call("getStatus", "{\"id\":" + id + "}").getJSONObject("data")
                 .getBoolean("installLaunched"));
+
+        // The user dismissed the installer and retries: it opens again.
+        assertTrue(call("openInstaller", "{\"id\":" + id + "}").getBoolean("success"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
