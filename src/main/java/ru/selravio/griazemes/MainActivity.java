@@ -3,7 +3,6 @@ package ru.selravio.griazemes;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.getcapacitor.BridgeActivity;
@@ -23,8 +22,7 @@ public class MainActivity extends BridgeActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // prevent device from sleep
-        Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -32,8 +30,7 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
 
         // prevent device from sleep
-        Window window = this.getWindow();
         // Set again on every resume as well as in onCreate.
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
